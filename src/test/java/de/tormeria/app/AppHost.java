@@ -44,7 +44,7 @@ public class AppHost {
     final Bridge bridge;
     final WebView webView;
     private final MessageHandler handler;
-    private final List<JSObject> answers = new ArrayList<>();
+    final List<JSObject> answers = new ArrayList<>();
     private String lastScript;
     private int callbackId;
 
