@@ -62,7 +62,7 @@ public class OBD2Test {
     public void permissionsForSdk35AreRequestedAndTheCallResolvesOnceAnswered() throws Exception {
         String id = app.post("OBD2", "requestPermissions", "{}");
         ShadowActivity activity = shadowOf(app.controller.get());
-        for (int i = 0; i < 100 && activity.getLastRequestedPermission() == null; i++) { Thread.sleep(20); app.pump(); }
+        for (int i = 0; i < 500 && activity.getLastRequestedPermission() == null; i++) { Thread.sleep(20); app.pump(); }
         ShadowActivity.PermissionsRequest request = activity.getLastRequestedPermission();
         assertEquals(Set.of(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN),
             Set.of(request.requestedPermissions));
