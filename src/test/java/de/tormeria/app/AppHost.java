@@ -1,5 +1,6 @@
 package de.tormeria.app;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,13 @@ public class AppHost {
     /** A call and its first answer. */
     JSObject call(String plugin, String method, String options) {
         return next(post(plugin, method, options));
+    }
+
+    /** The data of a call that must succeed (empty when it resolves with none). */
+    JSObject data(String plugin, String method, String options) throws org.json.JSONException {
+        JSObject answer = call(plugin, method, options);
+        assertTrue(answer.toString(), answer.getBoolean("success"));
+        return answer.has("data") ? answer.getJSObject("data") : new JSObject();
     }
 
     /** The next answer that the bridge sends to the page for this callbackId. */

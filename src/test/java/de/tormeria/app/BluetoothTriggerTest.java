@@ -46,9 +46,7 @@ public class BluetoothTriggerTest {
     }
 
     private JSObject data(String method, String options) throws Exception {
-        JSObject answer = app.call("BluetoothTrigger", method, options);
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-        return answer.has("data") ? answer.getJSObject("data") : new JSObject();
+        return app.data("BluetoothTrigger", method, options);
     }
 
     private void storeCar() throws Exception {

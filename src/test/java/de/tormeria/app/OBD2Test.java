@@ -36,9 +36,7 @@ public class OBD2Test {
     }
 
     private JSObject data(String method, String options) throws Exception {
-        JSObject answer = app.call("OBD2", method, options);
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-        return answer.has("data") ? answer.getJSObject("data") : new JSObject();
+        return app.data("OBD2", method, options);
     }
 
     private String error(String method, String options) throws Exception {
