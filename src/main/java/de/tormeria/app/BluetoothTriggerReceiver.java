@@ -104,14 +104,17 @@ public class BluetoothTriggerReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Only stops the tracking service. A pending flag set on connect stays until JavaScript
-     * consumes it.
+     * Stops the tracking service and removes the auto-start notification. A pending flag set on
+     * connect stays until JavaScript consumes it.
      */
     private void onCarDisconnected(Context context) {
         // Service stoppen
         try {
             context.stopService(new Intent(context, TripTrackingService.class));
         } catch (Exception ignored) {}
+        NotificationManager nm = (NotificationManager)
+            context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (nm != null) nm.cancel(NOTIF_ID);
     }
 
     // Notification die User darauf hinweist dass Aufzeichnung läuft

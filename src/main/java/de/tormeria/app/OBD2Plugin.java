@@ -45,7 +45,7 @@ public class OBD2Plugin extends Plugin {
     private BluetoothSocket   btSocket;
     private OutputStream      btOut;
     private InputStream       btIn;
-    private Thread            pollThread;
+    private volatile Thread   pollThread;
     // Written from the connect and polling threads and read by plugin calls, hence volatile.
     private volatile boolean  connected = false;
     private volatile boolean  polling   = false;
@@ -127,6 +127,7 @@ public class OBD2Plugin extends Plugin {
                 call.resolve(ret);
             } catch (Exception e) {
                 Log.e(TAG, "connect failed: " + e.getMessage());
+                disconnect();
                 call.reject("connect failed: " + e.getMessage());
             }
         }).start();
@@ -197,7 +198,8 @@ public class OBD2Plugin extends Plugin {
                     break;
                 }
             }
-            polling = false;
+            // A loop that was stopped and replaced by a new one leaves the flag to its successor.
+            if (pollThread == Thread.currentThread()) polling = false;
         });
         pollThread.start();
         call.resolve();
