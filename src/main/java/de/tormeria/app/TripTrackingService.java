@@ -34,6 +34,8 @@ public class TripTrackingService extends Service implements LocationListener {
 
     private LocationManager locationManager;
     private Location        lastFix;
+    // The trip's points, kept here so a fix only appends instead of parsing the stored JSON again.
+    private final JSArray   points = new JSArray();
 
     private SharedPreferences prefs() {
         return getSharedPreferences(BluetoothTriggerReceiver.PREFS, Context.MODE_PRIVATE);
@@ -68,18 +70,13 @@ public class TripTrackingService extends Service implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        SharedPreferences p = prefs();
-        SharedPreferences.Editor e = p.edit();
+        SharedPreferences.Editor e = prefs().edit();
         if (lastFix == null) {
             e.putFloat("bg_trip_start_lat", (float) location.getLatitude())
              .putFloat("bg_trip_start_lng", (float) location.getLongitude());
         }
-        try {
-            JSArray points = new JSArray(p.getString("bg_trip_gps_points", "[]"));
-            points.put(new JSObject().put("lat", location.getLatitude()).put("lng", location.getLongitude()));
-            e.putString("bg_trip_gps_points", points.toString());
-        } catch (org.json.JSONException ignored) {}
-        e.apply();
+        points.put(new JSObject().put("lat", location.getLatitude()).put("lng", location.getLongitude()));
+        e.putString("bg_trip_gps_points", points.toString()).apply();
         lastFix = location;
     }
 
