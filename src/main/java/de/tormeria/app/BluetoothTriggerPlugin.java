@@ -77,19 +77,17 @@ public class BluetoothTriggerPlugin extends Plugin {
     @PluginMethod
     public void checkBackgroundTrip(PluginCall call) {
         SharedPreferences p = prefs();
-        boolean active = p.getBoolean("bg_trip_active", false);
-        boolean ready  = p.getBoolean("bg_trip_ready", false);
         JSObject res = new JSObject();
-        res.put("active", active);
-        res.put("ready",  ready);
+        res.put("active", p.getBoolean("bg_trip_active", false));
+        res.put("ready",  p.getBoolean("bg_trip_ready", false));
         res.put("startTime",     p.getString("bg_trip_start_time", ""));
         res.put("endTime",       p.getString("bg_trip_end_time",   ""));
         // Coordinates are stored as floats and widened to double. Absent keys come back as 0.0 and
         // empty times, and gpsPointsJson is a JSON string "[]", not a parsed array.
-        res.put("startLat",      (double) p.getFloat("bg_trip_start_lat", 0f));
-        res.put("startLng",      (double) p.getFloat("bg_trip_start_lng", 0f));
-        res.put("endLat",        (double) p.getFloat("bg_trip_end_lat",   0f));
-        res.put("endLng",        (double) p.getFloat("bg_trip_end_lng",   0f));
+        res.put("startLat",      p.getFloat("bg_trip_start_lat", 0f));
+        res.put("startLng",      p.getFloat("bg_trip_start_lng", 0f));
+        res.put("endLat",        p.getFloat("bg_trip_end_lat",   0f));
+        res.put("endLng",        p.getFloat("bg_trip_end_lng",   0f));
         res.put("gpsPointsJson", p.getString("bg_trip_gps_points", "[]"));
         call.resolve(res);
     }
