@@ -32,10 +32,10 @@ public class BluetoothTriggerReceiver extends BroadcastReceiver {
         if (action == null) return;
 
         // The typed getParcelableExtra overload exists only from API 33, so older releases need
-        // the cast form.
+        // the untyped one.
         BluetoothDevice device = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice.class)
-            : (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            : intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
         if (device == null) return;
 

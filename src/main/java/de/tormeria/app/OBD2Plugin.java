@@ -104,7 +104,7 @@ public class OBD2Plugin extends Plugin {
         if (!checkBluetooth(call)) return;
 
         // Closes any previous socket and stops polling before a new link is opened.
-        disconnect(); // close existing first
+        disconnect();
 
         // Socket connect and the ELM327 init block for seconds, so they run off the plugin thread.
         // The call is resolved or rejected from that thread.
